@@ -26,6 +26,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -71,8 +73,6 @@ import unnamed.RequestCodes;
 import unnamed.StreamInfo;
 import unnamed.PodcastTrackInfoTask;
 import unnamed.ThemeUtils;
-import unnamed.ContextCompat;
-import unnamed.LocalBroadcastManager;
 import unnamed.hu;
 
 public class Audio605513 extends AndromoActivity implements View.OnClickListener,

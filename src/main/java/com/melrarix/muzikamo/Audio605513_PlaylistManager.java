@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.melrarix.muzikamo.Playlist.PlaylistExpander;
 import com.melrarix.muzikamo.Playlist.PlaylistFile;
@@ -15,7 +16,6 @@ import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
 import unnamed.PlaylistStatus;
 
 /**
@@ -28,7 +28,7 @@ public class Audio605513_PlaylistManager extends IntentService
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistFile playlistFile;
     private volatile Playlist.PlaylistExpander playlistExpander;
-	private LocalBroadcaster        localBroadcastManager;
+	private LocalBroadcastManager   localBroadcastManager;
 
     private static Playlist currentPlaylist;
 
@@ -69,7 +69,7 @@ public class Audio605513_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        localBroadcastManager = LocalBroadcaster.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

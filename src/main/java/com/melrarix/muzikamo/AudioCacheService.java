@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -21,11 +24,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import unnamed.AudioCache;
-import unnamed.CompactSet;
-import unnamed.ContextHelper;
 import unnamed.DeleteFileTask;
 import unnamed.LocalBinder;
-import unnamed.LocalBroadcaster;
 import unnamed.StorageState;
 
 public class AudioCacheService extends Service implements AudioCache {
@@ -69,7 +69,7 @@ public class AudioCacheService extends Service implements AudioCache {
         }
     };
     AudioCacheMap cacheMap;
-    LocalBroadcaster broadcastManager;
+    LocalBroadcastManager broadcastManager;
     private AudioCache.StatusListener listener;
     String currentFilename;
 
@@ -160,7 +160,7 @@ public class AudioCacheService extends Service implements AudioCache {
             registerCacheMap(filename, cacheMap);
             saveIntent.putExtra("com.melrarix.muzikamo.extra.FILENAME", filename);
             this.savingFilename = filename;
-            ContextHelper.startForegroundService(this, saveIntent);
+            ContextCompat.startForegroundService(this, saveIntent);
         }
 
     }
@@ -212,7 +212,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private void addDownloading(String from) {
         if (this.downloadingUris == null) {
-            this.downloadingUris = new CompactSet<>();
+            this.downloadingUris = new ArraySet<>();
         }
 
         this.downloadingUris.add(from);
@@ -493,7 +493,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = LocalBroadcaster.getInstance(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) this.getSystemService("notification");
         // Notification channels exist from API 26 on. On older versions the channel id given to
         // the builder has no effect.
@@ -776,7 +776,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         updateIntent.putExtra("com.melrarix.muzikamo.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                         updateIntent.putExtra("com.melrarix.muzikamo.extra.KEY", from);
                         updateIntent.putExtra("com.melrarix.muzikamo.extra.PATH", toPath);
-                        ContextHelper.startForegroundService(AudioCacheService.this, updateIntent);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                     }
                 }
             } else {
