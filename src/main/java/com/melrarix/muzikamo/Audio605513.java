@@ -332,6 +332,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
                     cache.startService(intent);
                 }
             }
+            Audio605513.this.startCacheSync();
         }
 
         @Override
@@ -532,7 +533,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is already working, no second load starts; its broadcast
         // delivers the playlist. The flags are recomputed only on a fresh start; otherwise the
         // restored values stand.
-        if (Audio605513_PlaylistManager.isActive(this)) {
+        if (Audio605513_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this);
             }
@@ -603,7 +604,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
         expander.playbackMode = this.getPlaylistMode();
         expander.repeatMode = this.getRepeatMode();
         expander.activityClassName = this.getClass().getName();
-        Audio605513_PlaylistManager.setPlaylist(expander.build());
+        Audio605513_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.melrarix.muzikamo.PlaylistManager.extra.FILES_RES_ID", R.array.musicFiles605513);
         intent.putExtra("com.melrarix.muzikamo.PlaylistManager.extra.TITLES_RES_ID", R.array.musicTitles605513);
         intent.putExtra("com.melrarix.muzikamo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.musicDescriptions605513);
@@ -937,6 +938,9 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.melrarix.muzikamo.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered with the local broadcast manager, and only if not already
         // registered. onStop unregisters and nulls them, so each start pairs with one stop.
@@ -985,7 +989,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist is written back on stop, unless the manager is already saving.
-        if (this.playlistExpandable && ! Audio605513_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && ! Audio605513_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -999,6 +1003,10 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.audioServiceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -1028,7 +1036,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.melrarix.muzikamo.PlaylistManager.extra.FILENAME", "Audio605513_playlist.json");
         // The playlist reaches the manager through a static setter before the service starts; the
         // intent carries only the file name.
-        Audio605513_PlaylistManager.setPlaylist(this.playlist);
+        Audio605513_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1191,6 +1199,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
+        this.startCacheSync();
         SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // Scrolls back to the row saved by saveListState, or to 0 if none was saved.
@@ -1221,6 +1230,20 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.playFirstPending = false;
+        }
+    }
+
+    /**
+     * Checks the playlist's cache records once both the cache service and a playlist are there.
+     */
+    private void startCacheSync() {
+        if (this.audioCacheService != null && this.playlist != null) {
+            if (this.cacheSyncTask != null) {
+                this.cacheSyncTask.cancel(true);
+            }
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
         }
     }
 
@@ -2136,11 +2159,11 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.melrarix.muzikamo.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.melrarix.muzikamo.extra.PLAYLIST_MANAGER_PREFIX", Audio605513_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.melrarix.muzikamo.extra.PLAYLIST_MANAGER_PREFIX", Audio605513_PlaylistManager.getIntentPrefix());
                         if (audioTitle != null && !audioTitle.isEmpty()) {
                             playIntent.putExtra("com.melrarix.muzikamo.extra.TITLE", audioTitle);
                         }
-                        Intent loadIntent = Audio605513_PlaylistManager.createLoadIntent(this, "Audio605513_playlist.json");
+                        Intent loadIntent = Audio605513_PlaylistManager.buildLoadIntent(this, "Audio605513_playlist.json");
                         // Along with the playlist id and manager prefix, the play intent carries a
                         // PendingIntent that loads this activity's saved playlist file.
                         playIntent.putExtra("com.melrarix.muzikamo.extra.PLAYLIST_LOAD_INTENT",
@@ -2151,7 +2174,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the same request is sent as a DOWNLOAD intent with
                             // AUTOPLAY set.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(cacheItem.uri, false, true, pendingPlayIntent);
+                                this.audioCacheService.startDownload(cacheItem.uri, false, true, pendingPlayIntent);
                             } else {
                                 Intent intent = new Intent("com.melrarix.muzikamo.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.melrarix.muzikamo.extra.FROM_URI", cacheItem.uri);
@@ -2172,7 +2195,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
                     AudioItem cacheItem = this.playlist.getItem(trackIndex);
                     if (cacheItem != null && cacheItem.isRemote() && ! cacheItem.trackType.isPodcast()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(cacheItem.uri);
+                            this.audioCacheService.downloadFile(cacheItem.uri);
                         } else {
                             Intent intent = new Intent("com.melrarix.muzikamo.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.melrarix.muzikamo.extra.FROM_URI", cacheItem.uri);
@@ -2189,10 +2212,10 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
                         AudioCacheService cache = this.audioCacheService;
                         String uri = cacheItem.uri;
                         if (cache.cacheMap != null && uri != null && uri.length() > 0) {
-                            CacheItem.State state = cache.cacheMap.getState(uri);
+                            CacheItem.Status state = cache.cacheMap.getState(uri);
                             // Only queued or running downloads can be cancelled. The request
                             // carries a timestamp and the current cache file name.
-                            if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                            if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
                                 Intent intent = new Intent("com.melrarix.muzikamo.FileDownloader.action.CANCEL", null, cache.getApplicationContext(), FileDownloader.class);
                                 intent.putExtra("com.melrarix.muzikamo.extra.FROM_URI", uri);
                                 intent.putExtra("com.melrarix.muzikamo.extra.TIMESTAMP", System.currentTimeMillis());
@@ -2241,11 +2264,11 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setStartPaused(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getItemUri(trackIndex), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getItemUri(trackIndex), 0);
                         }
                         resetPosition = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getItemUri(trackIndex), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getItemUri(trackIndex), 0);
                         resetPosition = true;
                     }
                     if (resetPosition) {
@@ -2261,7 +2284,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
                     AudioItem cacheItem = this.playlist.getItem(trackIndex);
                     if (cacheItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(cacheItem.uri);
+                            this.audioCacheService.deleteCachedFile(cacheItem.uri);
                         } else {
                             Intent intent = new Intent("com.melrarix.muzikamo.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.melrarix.muzikamo.extra.FROM_URI", cacheItem.uri);
@@ -2478,7 +2501,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
      * Called from task listeners and error paths. The dialog work is posted to handler, which was
      * created on the main thread together with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Cleared first, so a state saved from now on does not restart the lookup.
         this.trackInfoTask = null;
         this.trackInfoItem = null;
@@ -2522,6 +2545,25 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
         }
     }
     
+    /**
+     * The steps of showTrackInfo, for the listeners that fill the dialog themselves: the lookup
+     * is over, the rows are redrawn, and the dialog starts at its top.
+     */
+    void cachedIcyTrackInfo() {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+    }
+
+    void updateCurrentAudioItemView() {
+        if (this.recyclerView != null && this.recyclerView.getAdapter() != null) {
+            this.recyclerView.getAdapter().notifyDataSetChanged();
+        }
+    }
+
+    void refreshTrackInfoInActivePreset() {
+        this.trackInfoScrollY = 0;
+    }
+
     private boolean isNewHtml(String html) {
         return (html != null && !html.equals(this.lastHtml));
     }
@@ -2748,7 +2790,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
                          Audio605513.this.audioService.getPlaylist().isSamePlaylist(Audio605513.this.playlist)));
                 Playlist.RepeatMode repeatMode = Audio605513.this.getRepeatMode();
                 Playlist.PlaybackMode playbackMode = Audio605513.this.getPlaylistMode();
-                Playlist newPlaylist = Audio605513_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio605513_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio605513.this.playlist = newPlaylist;
                     // The repeat and playback modes stored in preferences override whatever the
@@ -2785,7 +2827,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
                          Audio605513.this.audioService.getPlaylist().isSamePlaylist(Audio605513.this.playlist)));
                 Playlist.RepeatMode repeatMode = Audio605513.this.getRepeatMode();
                 Playlist.PlaybackMode playbackMode = Audio605513.this.getPlaylistMode();
-                Playlist tempPlaylist = Audio605513_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio605513_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     Audio605513.this.playlist = tempPlaylist;
                     Audio605513.this.playlist.repeatMode = repeatMode;
@@ -2873,36 +2915,36 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
                                 isCurrentTrack = AudioItem.normalizeUri(item.uri)
                                     .equalsIgnoreCase(AudioItem.normalizeUri(trackItem.uri));
                             }
-                            if (cache.contains(cacheURL)) {
+                            if (cache.isCached(cacheURL)) {
                                 CacheItem cacheItem = cache.getItem(cacheURL);
                                 // A downloaded flag whose file is missing is cleared. A DOWNLOADED
                                 // state without the flag becomes downloaded if the file is there,
                                 // and NONE if not.
                                 if (cacheItem.downloaded) {
                                     if (!(mounted && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        cache.setDownloaded(cacheURL, false);
+                                        cache.setSaved(cacheURL, false);
                                         changed = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                         if (mounted && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                            cache.setDownloaded(cacheURL, true);
+                                            cache.setSaved(cacheURL, true);
                                         } else {
-                                            cache.setState(cacheURL, CacheItem.State.NONE);
+                                            cache.setStatus(cacheURL, CacheItem.Status.NONE);
                                         }
                                         changed = true;
                                     }
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.state;
                                 // Queued downloads resume only when downloads are allowed, and
                                 // only for remote non-podcast tracks.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.Status.QUEUED) {
                                     if (item.isRemote() && ! item.trackType.isPodcast()) {
-                                        cache.download(item.uri);
+                                        cache.downloadFile(item.uri);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
                                     if (! isCurrentPlaylist || ! isCurrentTrack) {
-                                        cache.setState(cacheURL, CacheItem.State.STOPPED);
+                                        cache.setStatus(cacheURL, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2913,13 +2955,13 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        cache.setState(cacheURL, CacheItem.State.STREAMING);
+                                        cache.setStatus(cacheURL, CacheItem.Status.STREAMING);
                                     } else {
-                                        cache.setState(cacheURL, CacheItem.State.PLAYING);
+                                        cache.setStatus(cacheURL, CacheItem.Status.PLAYING);
                                     }
                                     changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    cache.setState(cacheURL, CacheItem.State.PAUSED);
+                                    cache.setStatus(cacheURL, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2932,19 +2974,19 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String cacheURL = item.uri;
-                            if (cache.contains(cacheURL)) {
+                            if (cache.isCached(cacheURL)) {
                                 CacheItem cacheItem = cache.getItem(cacheURL);
                                 if (cacheItem.downloaded) {
                                     if (!(mounted && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        cache.setDownloaded(cacheURL, false);
+                                        cache.setSaved(cacheURL, false);
                                         changed = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                         if (mounted && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                            cache.setDownloaded(cacheURL, true);
+                                            cache.setSaved(cacheURL, true);
                                         } else {
-                                            cache.setState(cacheURL, CacheItem.State.NONE);
+                                            cache.setStatus(cacheURL, CacheItem.Status.NONE);
                                         }
                                         changed = true;
                                     }
