@@ -467,6 +467,13 @@ public class AudioCacheService extends Service implements AudioCache {
         return this.cacheMap != null ? this.cacheMap.getPath(from) : "";
     }
 
+    /**
+     * The path a cached file of that name has in the map's directory.
+     */
+    public final String getFilePath(String fileName) {
+        return this.cacheMap != null ? this.cacheMap.getDirectory() + File.separator + fileName : "";
+    }
+
 
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
