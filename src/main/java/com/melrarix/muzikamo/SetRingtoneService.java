@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -52,8 +53,9 @@ public class SetRingtoneService extends IntentService {
             if (item.isAsset()) {
                 in = this.getAssets().open(intent.getStringExtra(EXTRA_AUDIO_FOLDER) + "/" + item.uri);
             } else {
-                // CACHE: a downloaded cache file of the remote track goes here, before the download.
-                in = new URL(item.uri).openStream();
+                // A downloaded cache file of the remote track is copied rather than fetched again.
+                AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+                in = cacheMap != null && cacheMap.isDownloaded(item.uri) ? new FileInputStream(cacheMap.getPath(item.uri)) : new URL(item.uri).openStream();
             }
             try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
