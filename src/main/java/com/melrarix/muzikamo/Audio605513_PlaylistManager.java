@@ -210,7 +210,7 @@ public class Audio605513_PlaylistManager extends IntentService
 			    	else if (expandedPlaylist != null)
 		    		{
 				    	setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(currentPlaylist_);
+						AudioService.playlistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null)
 						{
