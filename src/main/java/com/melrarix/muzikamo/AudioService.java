@@ -287,16 +287,22 @@ public class AudioService extends Service
         this.streaming = false;
     }
 
+    /**
+     * The notification opens the screen that owns the playlist; an expanded playlist names none
+     * (the manager does not pass the owner on), and its notification opens nothing.
+     */
     private Notification buildNotification() {
-        Intent intent = new Intent();
-        intent.setClassName(this, this.playlist.ownerClassName);
-        intent.putExtra("fromNotification", true);
-        return new NotificationCompat.Builder(this, CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(this.currentItem.title)
-                .setContentText(this.playlist.title)
-                .setContentIntent(PendingIntent.getActivity(this, 0, intent, 0))
-                .build();
+                .setContentText(this.playlist.title);
+        if (this.playlist.ownerClassName != null) {
+            Intent intent = new Intent();
+            intent.setClassName(this, this.playlist.ownerClassName);
+            intent.putExtra("fromNotification", true);
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, 0));
+        }
+        return builder.build();
     }
 
     private void setState(State state) {
