@@ -183,6 +183,29 @@ public class AudioServiceTest {
         assertEquals(Arrays.asList("STATE_CHANGED Stopped", "ERROR Could not play the track"), this.takeEvents());
     }
 
+    @Test
+    public void aDownloadedRemoteTrackPlaysItsCacheFileAndAnotherStreams() {
+        String cached = "http://127.0.0.1/cached.mp3";
+        String live = "http://127.0.0.1/live.mp3";
+        this.playlist.items.get(0).uri = cached;
+        this.playlist.items.get(1).uri = live;
+        for (AudioItem item : this.playlist.items) {
+            item.trackType = AudioItem.TrackType.STREAM;
+        }
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setFileName(cached, "cached.mp3");
+        map.setDownloaded(cached, true);
+        AudioCacheService.registerCacheMap("audio_cache.dat", map);
+
+        this.send(this.service.getPlayAction(), 0);
+        assertFalse(this.service.isStreaming());
+        assertEquals(DataSource.toDataSource(map.getPath(cached)), this.players.get(0).getDataSource());
+        this.send(this.service.getPlayAction(), 1);
+        assertTrue(this.service.isStreaming());
+        assertEquals(DataSource.toDataSource(live), this.players.get(1).getDataSource());
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+    }
+
     // ---- Job 3: the track that follows at a track's end
 
     /**
