@@ -177,11 +177,11 @@ public class AudioService extends Service
      */
     private static void playPending(final Playlist playlist) {
         final AudioService service = instance;
-        if (service != null && playlist != null) {
+        if (service != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (playlist.id != null && playlist.id.equals(service.pendingPlaylistId)) {
+                    if (service.pendingPlaylistId != null && service.pendingPlaylistId.equals(playlist.id)) {
                         service.pendingPlaylistId = null;
                         service.setPlaylist(playlist);
                         service.startTrack(service.pendingTrackIndex);
