@@ -195,6 +195,7 @@ public class Audio605513_PlaylistManager extends IntentService
 					    		playlistExpander.updated = currentPlaylist_.updated;
 					    		playlistExpander.created = currentPlaylist_.created;
 					    		playlistExpander.options = currentPlaylist_.options;
+					    		playlistExpander.activityClassName = currentPlaylist_.ownerClassName;
 
 					    		expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 				    		}
