@@ -77,6 +77,16 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Destroys the live services, as the host does when nothing binds or runs them any more.
+     */
+    public void destroyServices() {
+        for (Service service : this.services.values()) {
+            service.onDestroy();
+        }
+        this.services.clear();
+    }
+
     @SuppressWarnings("unchecked")
     private Service service(String className) {
         Service service = this.services.get(className);
