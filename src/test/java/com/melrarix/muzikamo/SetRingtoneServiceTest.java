@@ -159,6 +159,24 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
+    public void remoteTrackInTheCacheIsCopiedFromItsFile() throws Exception {
+        String uri = "http://127.0.0.1:" + this.server.getAddress().getPort() + "/cached.mp3";
+        byte[] track1 = Files.readAllBytes(Paths.get("src/main/assets/audio/track1.mp3"));
+        AudioCacheMap cacheMap = new AudioCacheMap(null);
+        cacheMap.setFileName(uri, "cached.mp3");
+        cacheMap.setDownloaded(uri, true);
+        new File(cacheMap.getDirectory()).mkdirs();
+        Files.write(Paths.get(cacheMap.getPath(uri)), track1);
+        AudioCacheService.registerCacheMap("audio_cache.dat", cacheMap);
+        try {
+            this.setTone(uri, AudioItem.TrackType.STREAM, RingtoneManager.TYPE_RINGTONE);
+        } finally {
+            AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        }
+        this.assertDefaultTone(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "cached.mp3", track1);
+    }
+
+    @Test
     public void unreadableTrackBroadcastsError() {
         this.setTone("missing.mp3", AudioItem.TrackType.ASSET, RingtoneManager.TYPE_ALARM);
         this.setTone("http://127.0.0.1:" + this.server.getAddress().getPort() + "/missing.mp3",
