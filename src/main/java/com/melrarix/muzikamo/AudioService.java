@@ -288,8 +288,7 @@ public class AudioService extends Service
     }
 
     /**
-     * The notification opens the screen that owns the playlist; an expanded playlist names none
-     * (the manager does not pass the owner on), and its notification opens nothing.
+     * The notification opens the screen that owns the playlist, when the playlist names one.
      */
     private Notification buildNotification() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
