@@ -158,6 +158,9 @@ public class Audio605513Test {
         this.settle();
         assertTrue(this.player.isPaused());
         assertTrue(this.shown(R.id.playImageButton));
+        this.screen.findViewById(R.id.playImageButton).performClick();
+        this.settle();
+        assertTrue(this.player.isPlaying() && this.shown(R.id.pauseImageButton));
 
         this.screen.findViewById(R.id.prevImageButton).performClick();
         this.settle();
