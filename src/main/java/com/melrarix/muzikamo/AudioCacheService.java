@@ -297,8 +297,8 @@ public class AudioCacheService extends Service implements AudioCache {
         } else {
             Notification notification = this.getNotificationBuilder().setContentText((CharSequence) "").build();
             // Every call that gets past the in-progress check counts one active download and
-            // enters the foreground. The receivers decrement the count on terminal events and
-            // leave the foreground when it reaches zero.
+            // enters the foreground. The receivers decrement the count on terminal events, and a
+            // call that starts no download gives it back itself; at zero the foreground ends.
             ++this.activeDownloads;
             this.startForeground(2131296314, notification);
             if (this.cacheMap != null && from != null && from.length() > 0) {
@@ -314,6 +314,13 @@ public class AudioCacheService extends Service implements AudioCache {
                         intent.putExtra("com.melrarix.muzikamo.extra.FROM_URI", from);
                         intent.putExtra("com.melrarix.muzikamo.extra.TO_PATH", outputFilename);
                         this.broadcastManager.sendBroadcast(intent);
+                        if (play && autoplayIntent != null) {
+                            try {
+                                autoplayIntent.send();
+                            } catch (PendingIntent.CanceledException ignored) {
+                            }
+                        }
+                        this.releaseDownload();
                         return true;
                     }
                 }
@@ -351,7 +358,20 @@ public class AudioCacheService extends Service implements AudioCache {
                 }
             }
 
+            this.releaseDownload();
             return false;
+        }
+    }
+
+    /**
+     * Gives back one active download, as a finished download does.
+     */
+    private void releaseDownload() {
+        this.activeDownloads--;
+        if (this.activeDownloads <= 0) {
+            this.activeDownloads = 0;
+            this.saveIfChanged();
+            this.stopForeground(true);
         }
     }
 

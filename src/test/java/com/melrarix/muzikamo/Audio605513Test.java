@@ -282,6 +282,25 @@ public class Audio605513Test {
     }
 
     @Test
+    public void downloadAndPlayOfACachedTrackPlaysItsFileAndLeavesTheForeground() throws Exception {
+        this.deliverPlaylist("PLAYLIST_LOADED");
+        this.cache.cacheMap.setFileName(REMOTE, this.cache.cacheMap.createFileName(REMOTE));
+        File file = new File(this.cache.cacheMap.getPath(REMOTE));
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        this.cache.setSaved(REMOTE, true);
+        this.context(11, 1);
+        this.settle();
+        assertTrue(this.player.isPlaying() && !this.player.isStreaming());
+        assertTrue(shadowOf(this.cache).isForegroundStopped());
+
+        File saved = this.app.getFileStreamPath("audio_cache.dat");
+        saved.delete();
+        this.cache.downloadFile("http://127.0.0.1:9/next.mp3");
+        this.await(saved::exists);
+    }
+
+    @Test
     public void aNewPlaylistIsCheckedAgainstTheCachedFiles() throws InterruptedException {
         this.cache.cacheMap.setFileName(REMOTE, "gone.mp3");
         this.cache.setSaved(REMOTE, true);
