@@ -6,6 +6,7 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Reads the first MPEG audio Layer III (MP3) frame header of an asset, after any ID3v2 tag: bit
@@ -25,7 +26,19 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
     @Override
     protected StreamInfo doInBackground(AssetFileDescriptor... params) {
         this.source = params[0].toString();
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(params[0].createInputStream()))) {
+        try {
+            return read(params[0].createInputStream());
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Reads the first frame of the MP3 bytes the stream gives and closes it; an EOFException when
+     * there is none.
+     */
+    static StreamInfo read(InputStream input) throws IOException {
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(input))) {
             in.mark(10);
             byte[] id3 = new byte[10];
             in.readFully(id3);
@@ -51,8 +64,6 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
                 header = (header << 8) | in.readUnsignedByte();
             }
             return readFrame(header, in);
-        } catch (IOException e) {
-            return null;
         }
     }
 

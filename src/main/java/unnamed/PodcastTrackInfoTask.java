@@ -5,8 +5,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Reads a podcast episode's details from the response headers of its uri, leaving the body
- * unread: the content type is its format. The source it reports is the uri.
+ * Reads a podcast episode's details from the first MP3 frame of its response body, as
+ * AssetTrackInfoTask reads an asset's. The source it reports is the uri.
  */
 public class PodcastTrackInfoTask extends TrackInfoTask<String> {
 
@@ -24,10 +24,7 @@ public class PodcastTrackInfoTask extends TrackInfoTask<String> {
             if (code < 200 || code > 299) {
                 return null;
             }
-            StreamInfo info = new StreamInfo();
-            info.onDemand = 1;
-            info.format = connection.getContentType() != null ? connection.getContentType() : "";
-            return info;
+            return AssetTrackInfoTask.read(connection.getInputStream());
         } catch (IOException e) {
             return null;
         } finally {

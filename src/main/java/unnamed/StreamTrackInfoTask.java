@@ -1,14 +1,17 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
  * Reads a stream's details from its ICY (SHOUTcast/Icecast) response: bit rate (icy-br), sample
- * rate (icy-sr), content type, and the title from the first metadata block, or the station name
- * (icy-name) when that block names no title. A stream sent without a length is live.
+ * rate (icy-sr), content type, channels and bit-rate mode from the first MP3 frame, and the title
+ * from the first metadata block, or the station name (icy-name) when that block names no title. A
+ * stream sent without a length is live.
  */
 public class StreamTrackInfoTask extends TrackInfoTask<String> {
 
@@ -36,9 +39,19 @@ public class StreamTrackInfoTask extends TrackInfoTask<String> {
             // Every icy-metaint bytes of audio, one length byte (in 16-byte units) and that much
             // metadata: StreamTitle='...';StreamUrl='...'; padded with zeros.
             int metaInt = parseInt(connection.getHeaderField("icy-metaint"));
+            DataInputStream in = new DataInputStream(connection.getInputStream());
+            byte[] audio = new byte[Math.max(metaInt, 0)];
+            in.readFully(audio);
+            // Channels and the bit-rate mode come from the first frame of the audio before the
+            // first metadata block, or of the whole body when there is no metadata.
+            try {
+                StreamInfo frame = AssetTrackInfoTask.read(metaInt > 0 ? new ByteArrayInputStream(audio) : in);
+                info.channels = frame.channels;
+                info.bitRateMode = frame.bitRateMode;
+            } catch (EOFException e) {
+                // no whole frame there: both stay unknown
+            }
             if (metaInt > 0) {
-                DataInputStream in = new DataInputStream(connection.getInputStream());
-                in.readFully(new byte[metaInt]);
                 byte[] metadata = new byte[in.readUnsignedByte() * 16];
                 in.readFully(metadata);
                 String text = new String(metadata, "UTF-8");

@@ -49,20 +49,21 @@ public class TrackInfoTaskTest {
 
     @Before
     public void startServer() throws Exception {
+        byte[] mp3 = Files.readAllBytes(Paths.get("src/main/assets/audio/track1.mp3"));
         this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        // A live ICY stream: the metadata block after 16 bytes of audio, only when asked for.
+        // A live ICY stream of track1's bytes: the metadata block after them, only when asked for.
         this.server.createContext("/live", exchange -> {
             boolean icy = "1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData"));
             exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-            exchange.getResponseHeaders().add("icy-br", "64");
-            exchange.getResponseHeaders().add("icy-sr", "22050");
+            exchange.getResponseHeaders().add("icy-br", "128");
+            exchange.getResponseHeaders().add("icy-sr", "44100");
             exchange.getResponseHeaders().add("icy-name", "Test Radio");
             if (icy) {
-                exchange.getResponseHeaders().add("icy-metaint", "16");
+                exchange.getResponseHeaders().add("icy-metaint", String.valueOf(mp3.length));
             }
             exchange.sendResponseHeaders(200, 0);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[16]);
+                out.write(mp3);
                 if (icy) {
                     byte[] metadata = new byte[33];
                     metadata[0] = 2;
@@ -75,8 +76,8 @@ public class TrackInfoTaskTest {
         });
         this.server.createContext("/episode.mp3", exchange -> {
             exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 1000);
-            exchange.getResponseBody().write(new byte[1000]);
+            exchange.sendResponseHeaders(200, mp3.length);
+            exchange.getResponseBody().write(mp3);
             exchange.close();
         });
         this.server.createContext("/refused", exchange -> {
@@ -142,15 +143,15 @@ public class TrackInfoTaskTest {
     @Test
     public void streamTaskReadsIcyHeadersAndTheStreamTitle() throws Exception {
         this.run(new StreamTrackInfoTask(this.listener), this.base + "/live");
-        this.assertInfo(0, 64, "", 22050, 0, "audio/mpeg");
+        this.assertInfo(0, 128, "CBR", 44100, 1, "audio/mpeg");
         assertEquals("It's Live", this.info.getTitle());
     }
 
     @Test
-    public void podcastTaskReportsItsUriAndContentType() throws Exception {
+    public void podcastTaskReportsItsUriAndTheEpisodesFirstFrame() throws Exception {
         this.run(new PodcastTrackInfoTask(this.listener), this.base + "/episode.mp3");
         assertEquals(this.base + "/episode.mp3", this.source);
-        this.assertInfo(1, 0, "", 0, 0, "audio/mpeg");
+        this.assertInfo(1, 32, "CBR", 22050, 1, "MPEG-2 Layer III");
     }
 
     @Test
