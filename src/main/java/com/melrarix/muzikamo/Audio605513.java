@@ -285,8 +285,8 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName arg) {
-            // Only the bound flag is cleared, so onStop skips unbindService; audioService keeps
-            // its reference.
+            // Only the bound flag is cleared; bindRequested stays, so onStop still unbinds.
+            // audioService keeps its reference.
             Audio605513.this.audioServiceBound = false;
         }
     };
@@ -999,7 +999,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
         }
 
         // bindRequested is cleared together with the unbind, so the next onStart binds again.
-        if (this.audioServiceBound) {
+        if (this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.audioServiceBound = false;
             this.bindRequested = false;

@@ -313,6 +313,10 @@ public class Audio605513_PlaylistManager extends IntentService
 
 				if (playlistFile.isCancelled() || playlistFile.status == PlaylistFile.PlaylistFileStatus.ERROR)
 				{
+					if (playlistFile.status == PlaylistFile.PlaylistFileStatus.ERROR)
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return loadedPlaylist;
 				}
 				else
@@ -455,8 +459,14 @@ public class Audio605513_PlaylistManager extends IntentService
 					{
 						if (os != null)
 						{
-							os.flush();
-							os.close();
+							try
+							{
+								os.flush();
+							}
+							finally
+							{
+								os.close();
+							}
 						}
 					}
 				}

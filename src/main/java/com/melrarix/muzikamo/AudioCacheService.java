@@ -877,7 +877,8 @@ public class AudioCacheService extends Service implements AudioCache {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction("com.melrarix.muzikamo.AudioCache.broadcast.ERROR");
                                 broadcast.addCategory("android.intent.category.DEFAULT");
-                                broadcast.putExtra("com.melrarix.muzikamo.extra.FILE", errorMessage);
+                                broadcast.putExtra("com.melrarix.muzikamo.extra.ERROR_MESSAGE", errorMessage);
+                                broadcast.putExtra("com.melrarix.muzikamo.extra.FILE", uri);
                                 service.broadcastManager.sendBroadcast(broadcast);
                             } else {
                                 AudioCacheService.this.broadcastGenericError();

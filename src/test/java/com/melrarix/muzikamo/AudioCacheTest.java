@@ -40,6 +40,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /**
  * The audio cache as the screen drives it: AudioCacheService's intents and calls, with the host's
@@ -239,7 +240,13 @@ public class AudioCacheTest {
             assertEquals(CacheItem.Status.ERROR, cache.getItem(uri).state);
             assertFalse(cache.hasFile(uri));
         }
-        assertEquals(2, this.broadcasts.stream().filter(i -> i.getAction().endsWith(".AudioCache.broadcast.ERROR")).count());
+        List<Intent> errors = this.broadcasts.stream().filter(i -> i.getAction().endsWith(".AudioCache.broadcast.ERROR")).collect(Collectors.toList());
+        assertEquals(2, errors.size());
+        for (Intent error : errors) {
+            String uri = error.getStringExtra("com.melrarix.muzikamo.extra.FILE");
+            assertTrue(uri.equals(page) || uri.equals(missing));
+            assertTrue(error.getStringExtra("com.melrarix.muzikamo.extra.ERROR_MESSAGE").contains(uri.equals(page) ? "text/html" : "HTTP 404"));
+        }
         assertEquals(0, new File(new AudioCacheMap(null).getDirectory()).list().length);
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);

@@ -97,7 +97,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadTellsAFreshFileFromAStaleOneAndNone() throws Exception {
+    public void loadTellsAFreshFileFromAStaleOneABrokenOneAndNone() throws Exception {
         assertEquals(PlaylistStatus.NOT_FOUND, this.load());
         Audio605513_PlaylistManager.setCurrentPlaylist(AudioServiceTest.twoTracks(this.app, "saved"));
         assertEquals(PlaylistStatus.SAVED, this.run(new Intent(PREFIX + "action.SAVE").putExtra(EXTRA + "FILENAME", FILENAME)));
@@ -112,7 +112,11 @@ public class PlaylistManagerTest {
         Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
         assertEquals(PlaylistStatus.STALE, this.load());
 
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED"), this.broadcasts);
+        Files.write(file.toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        assertEquals(PlaylistStatus.ERROR_LOADING, this.load());
+        assertFalse(Audio605513_PlaylistManager.isLoading(this.app));
+
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED"), this.broadcasts);
     }
 
     @Test
