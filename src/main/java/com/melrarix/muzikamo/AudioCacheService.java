@@ -873,13 +873,7 @@ public class AudioCacheService extends Service implements AudioCache {
                             AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.ERROR);
                             String errorMessage = intent.getStringExtra("com.melrarix.muzikamo.extra.ERROR_MESSAGE");
                             if (errorMessage != null && errorMessage.length() > 0) {
-                                AudioCacheService service = AudioCacheService.this;
-                                Intent broadcast = new Intent();
-                                broadcast.setAction("com.melrarix.muzikamo.AudioCache.broadcast.ERROR");
-                                broadcast.addCategory("android.intent.category.DEFAULT");
-                                broadcast.putExtra("com.melrarix.muzikamo.extra.ERROR_MESSAGE", errorMessage);
-                                broadcast.putExtra("com.melrarix.muzikamo.extra.FILE", uri);
-                                service.broadcastManager.sendBroadcast(broadcast);
+                                AudioCacheService.this.broadcastErrorMessage(uri, errorMessage);
                             } else {
                                 AudioCacheService.this.broadcastGenericError();
                             }
