@@ -73,7 +73,7 @@ import unnamed.RequestCodes;
 import unnamed.StreamInfo;
 import unnamed.PodcastTrackInfoTask;
 import unnamed.ThemeUtils;
-import unnamed.hu;
+import unnamed.RefreshProgress;
 
 public class Audio605513 extends AndromoActivity implements View.OnClickListener,
         TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextMenuListener {
@@ -782,7 +782,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists, the request is parked in progressPending.
         // onCreateOptionsMenu replays it and onSaveInstanceState keeps it.
         if (this.refreshMenuItem != null) {
-            hu.b(this.refreshMenuItem);
+            RefreshProgress.start(this.refreshMenuItem);
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -791,7 +791,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            hu.a(this.refreshMenuItem);
+            RefreshProgress.stop(this.refreshMenuItem);
         }
         this.progressPending = false;
     }
