@@ -2264,11 +2264,11 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setStartPaused(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getItemUri(trackIndex), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemUri(trackIndex), 0);
                         }
                         resetPosition = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getItemUri(trackIndex), 0);
+                        this.audioCacheService.setProgress(this.playlist.getItemUri(trackIndex), 0);
                         resetPosition = true;
                     }
                     if (resetPosition) {

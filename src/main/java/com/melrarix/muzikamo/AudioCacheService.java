@@ -234,9 +234,9 @@ public class AudioCacheService extends Service implements AudioCache {
         this.startSaver(filename, this.cacheMap);
     }
 
-    public final void setProgress2(String from, int progress2) {
+    public final void setProgress(String from, int progress) {
         if (this.cacheMap != null) {
-            this.cacheMap.setProgress(from, progress2);
+            this.cacheMap.setProgress(from, progress);
         }
 
     }

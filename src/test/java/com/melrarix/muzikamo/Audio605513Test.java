@@ -269,7 +269,7 @@ public class Audio605513Test {
         assertEquals("com.melrarix.muzikamo.FileDownloader.action.CANCEL", cancel.getAction());
         assertEquals(REMOTE, cancel.getStringExtra("com.melrarix.muzikamo.extra.FROM_URI"));
 
-        this.cache.setProgress2(REMOTE, 5000);
+        this.cache.setProgress(REMOTE, 5000);
         this.context(18, 1);
         assertEquals(0, this.cache.getItem(REMOTE).progress);
 
