@@ -155,7 +155,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
 
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastHtml; 
+    volatile String lastPodcastUri; 
     
     /**
      * True while the track info dialog should be showing; restored so onPrepareDialog can fill it
@@ -393,7 +393,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
             // Written only while a lookup is pending; finding it on restore restarts the lookup.
             outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        outState.putString("LastBad7Html", this.lastHtml);
+        outState.putString("LastBad7Html", this.lastPodcastUri);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing; otherwise it is
         // not saved.
@@ -500,7 +500,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
         // Restores the keys written in onSaveInstanceState; the names must match on both sides.
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastPodcastUri = savedInstanceState.getString("LastBad7Html");
 
             this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved trackInfoItem means a lookup was running; it restarts when dialog 3 is
@@ -1815,12 +1815,13 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = this.trackInfoItem;
                 if (item != null) {
                     if (item.trackType.isPodcast()) {
-                        // A podcast is fetched only when isNewHtml reports that its uri differs
-                        // from lastHtml. Otherwise the dialog opens with empty stream info.
-                        if (this.isNewHtml(item.uri)) {
+                        // A podcast is fetched only when isNewPodcastUri reports that its uri
+                        // differs from lastPodcastUri. Otherwise the dialog opens with empty
+                        // stream info.
+                        if (this.isNewPodcastUri(item.uri)) {
                             this.trackInfoItem = item;
-                            PlaylistLoadListener handler = new PlaylistLoadListener(this, item);
-                            PodcastTrackInfoTask task = new PodcastTrackInfoTask(handler);
+                            PodcastTrackInfoListener listener = new PodcastTrackInfoListener(this, item);
+                            PodcastTrackInfoTask task = new PodcastTrackInfoTask(listener);
                             this.trackInfoTask = task;
                             task.execute(new String[] { item.uri });
                         } else {
@@ -1828,9 +1829,9 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.trackInfoItem = item;
-                        PlaylistExpandListener handler = new PlaylistExpandListener(this, item);
+                        TrackInfoListener listener = new TrackInfoListener(this, item);
                         if (item.isAsset()) {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(handler);
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                             this.trackInfoTask = task;
                             try {
                                 String fullPath = item.uri;
@@ -1850,19 +1851,19 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
                                 this.trackInfoTask = null;
                                 this.trackInfoItem = null;
                                 if (this.handler != null) {
-                                    PlaylistApplyRunnable runnable = new PlaylistApplyRunnable(this, item);
+                                    EmptyTrackInfoRunnable runnable = new EmptyTrackInfoRunnable(this, item);
                                     this.handler.post(runnable);
                                 }
                             }
                         } else {
-                            StreamTrackInfoTask task = new StreamTrackInfoTask(handler);
+                            StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
                             this.trackInfoTask = task;
                             task.execute(new String[] { item.uri });
                         }
                     }
                 } else if (this.handler != null) {
                     // With no item to look up, the wait dialog is simply removed.
-                    PlaylistErrorToastRunnable runnable = new PlaylistErrorToastRunnable(this);
+                    TrackInfoErrorRunnable runnable = new TrackInfoErrorRunnable(this);
                     this.handler.post(runnable);
                 }
                 break;
@@ -2539,7 +2540,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
                     Audio605513.this.trackInfoScrollY = 0;
                     Audio605513.this.showingTrackInfo = true;
                     Audio605513.this.showDialog(2);
-                    Audio605513.this.isNewHtml(item.uri);
+                    Audio605513.this.isNewPodcastUri(item.uri);
                 }
             });
         }
@@ -2564,30 +2565,30 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
         this.trackInfoScrollY = 0;
     }
 
-    private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(this.lastHtml));
+    private boolean isNewPodcastUri(String uri) {
+        return (uri != null && !uri.equals(this.lastPodcastUri));
     }
     
     /**
      * Holds the activity weakly, so a running task does not keep a finished activity alive;
      * results are dropped once it is gone.
      */
-    final static class PlaylistLoadListener implements TrackInfoTask.Listener {
+    final static class PodcastTrackInfoListener implements TrackInfoTask.Listener {
 
         private WeakReference<Audio605513> activityRef;
         private AudioItem item;
 
-        PlaylistLoadListener(Audio605513 activity, AudioItem item) {
+        PodcastTrackInfoListener(Audio605513 activity, AudioItem item) {
             this.activityRef = new WeakReference<Audio605513>(activity);
             this.item = item;
         }
 
         @Override
-        public void onTrackInfoLoaded(String html, StreamInfo info) {
+        public void onTrackInfoLoaded(String uri, StreamInfo info) {
             Audio605513 activity = this.activityRef.get();
             if (activity != null && activity.handler != null) {
-                // The fetched html is recorded as lastHtml before the dialog is shown.
-                activity.lastHtml = html;
+                // The looked-up uri is recorded as lastPodcastUri before the dialog is shown.
+                activity.lastPodcastUri = uri;
                 activity.showTrackInfo(this.item, info);
             }
         }
@@ -2604,12 +2605,12 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
     /**
      * Shows the info dialog with empty stream details after an asset could not be opened.
      */
-    final static class PlaylistApplyRunnable implements Runnable {
+    final static class EmptyTrackInfoRunnable implements Runnable {
 
         private WeakReference<Audio605513> activityRef;
         private AudioItem item;
 
-        PlaylistApplyRunnable(Audio605513 activity, AudioItem item) {
+        EmptyTrackInfoRunnable(Audio605513 activity, AudioItem item) {
             this.activityRef = new WeakReference<Audio605513>(activity);
             this.item = item;
         }
@@ -2626,11 +2627,11 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
     /**
      * Only closes the wait dialog; used when no item was set.
      */
-    final static class PlaylistErrorToastRunnable implements Runnable {
+    final static class TrackInfoErrorRunnable implements Runnable {
 
         private WeakReference<Audio605513> activityRef;
 
-        PlaylistErrorToastRunnable(Audio605513 activity) {
+        TrackInfoErrorRunnable(Audio605513 activity) {
             this.activityRef = new WeakReference<Audio605513>(activity);
         }
 
@@ -2644,14 +2645,15 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Same as PlaylistLoadListener for asset and stream lookups, but lastHtml is left unchanged.
+     * Same as PodcastTrackInfoListener for asset and stream lookups, but lastPodcastUri is left
+     * unchanged.
      */
-    final static class PlaylistExpandListener implements TrackInfoTask.Listener {
+    final static class TrackInfoListener implements TrackInfoTask.Listener {
 
         private WeakReference<Audio605513> activityRef;
         private AudioItem item;
 
-        PlaylistExpandListener(Audio605513 activity, AudioItem item) {
+        TrackInfoListener(Audio605513 activity, AudioItem item) {
             this.activityRef = new WeakReference<Audio605513>(activity);
             this.item = item;
         }

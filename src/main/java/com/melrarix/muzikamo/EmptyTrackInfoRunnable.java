@@ -1,12 +1,12 @@
 package com.melrarix.muzikamo;
 
-final class PlaylistApplyRunnable implements Runnable
+final class EmptyTrackInfoRunnable implements Runnable
 {
 
 	final AudioItem item;
 	final Audio605513 owner;
 	
-	PlaylistApplyRunnable(Audio605513 audio, AudioItem item_)
+	EmptyTrackInfoRunnable(Audio605513 audio, AudioItem item_)
 	{
 		super();
 		owner = audio;

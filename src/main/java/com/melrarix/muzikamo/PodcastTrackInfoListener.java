@@ -7,12 +7,12 @@ import unnamed.TrackInfoLoader;
  * Listener for an info request about an audio item. Passes the result to the
  * activity, or keeps the response text for the error codes -1 and -3.
  */
-final class PlaylistLoadListener implements TrackInfoLoader.Listener
+final class PodcastTrackInfoListener implements TrackInfoLoader.Listener
 {
 	final AudioItem item;
     final Audio605513 owner;
     
-    PlaylistLoadListener(final Audio605513 audio, final AudioItem item_)
+    PodcastTrackInfoListener(final Audio605513 audio, final AudioItem item_)
     {
     	super();
     	owner = audio;
@@ -29,7 +29,7 @@ final class PlaylistLoadListener implements TrackInfoLoader.Listener
 	public final void onError(final String response, final int statusCode)
 	{
 		if (statusCode == -3 || statusCode == -1)
-			owner.lastHtml = response;
+			owner.lastPodcastUri = response;
 	}
 
 }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses the progress dialog and shows an error toast.
  */
-final class PlaylistErrorToastRunnable implements Runnable
+final class TrackInfoErrorRunnable implements Runnable
 {
     final Audio605513 owner;
 
-    PlaylistErrorToastRunnable(final Audio605513 audio)
+    TrackInfoErrorRunnable(final Audio605513 audio)
     {
         super();
         owner = audio;

@@ -3,12 +3,12 @@ package com.melrarix.muzikamo;
 import unnamed.TrackMetadata;
 import unnamed.TrackMetadataListener;
 
-final class PlaylistExpandListener implements TrackMetadataListener
+final class TrackInfoListener implements TrackMetadataListener
 {
 	final AudioItem item;
 	final Audio605513 owner;
 	
-	PlaylistExpandListener(final Audio605513 audio, final AudioItem item_)
+	TrackInfoListener(final Audio605513 audio, final AudioItem item_)
 	{
 		super();
 		owner = audio;
