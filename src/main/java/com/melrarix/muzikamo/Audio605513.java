@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,6 +26,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -546,7 +548,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // An expandable playlist loads from its saved JSON. The age limit is 0 when a
                 // lookup or the track-info dialog is being restored, and one day otherwise.
-                this.loadPlaylist(retrieving || this.showingTrackInfo ? 0L : 86400000L); // 1 day
+                this.loadPlaylist(retrieving || this.showingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A fixed playlist is built synchronously from the four resource arrays, under the
                 // same id that expandPlaylist uses.
@@ -617,8 +619,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * maxAgeMillis is passed to the manager. The one-day value used elsewhere is 86,400,000 ms =
-     * 24 × 60 × 60 × 1000.
+     * maxAgeMillis is passed to the manager; 0 sets no limit.
      */
     private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.melrarix.muzikamo.Audio605513.PlaylistManager.action.LOAD", null, this, Audio605513_PlaylistManager.class);
@@ -1068,7 +1069,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPreferences() {
-        return this.getSharedPreferences("com.melrarix.muzikamo.AudioActivity", 0);        
+        return this.getSharedPreferences("com.melrarix.muzikamo.AudioActivity", Context.MODE_PRIVATE);        
     }
 
     private void setPlaybackMode(Playlist.PlaybackMode playbackMode, String toastMessage) {
@@ -1385,16 +1386,16 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
 
     private String getRingtoneTypeName(int ringtoneType) {
         String ringtoneTypeName = null;
-        // Accepts 1, 2 and 4, the values of RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and
-        // TYPE_ALARM. Any other value throws, including the menu and request type 3.
+        // Accepts RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM (1, 2 and 4). Any
+        // other value throws, including the menu and request type 3.
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 ringtoneTypeName = this.getString(R.string.ringtonetype_ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 ringtoneTypeName = this.getString(R.string.ringtonetype_notification);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 ringtoneTypeName = this.getString(R.string.ringtonetype_alarm);
                 break;
             default:
@@ -1428,7 +1429,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
                     if (item.trackType.isPodcast()) {
                         Toast.makeText(this, this.getString(R.string.devPodcastMessage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
-                        if (!this.hasPhone() && ringtoneType == 1) {
+                        if (!this.hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.notificationSoundsOnly, Toast.LENGTH_LONG).show();
                         } else {
                             // The service receives the item, the playlist folder and the ringtone
@@ -1456,7 +1457,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
      * granted.
      */
     private boolean canWriteSettings() {
-        return (Build.VERSION.SDK_INT < 23) || Settings.System.canWrite(this);
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || Settings.System.canWrite(this);
     }
 
     private void setRingtoneWithPermission(final int type, final int trackIndex) {
@@ -1504,13 +1505,13 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
             // setRingtone unchanged, because 3 is not a type getRingtoneTypeName accepts.
             switch (type) {
                 case 1:
-                    this.setRingtone(trackIndex, 1);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtone(trackIndex, 2);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtone(trackIndex, 4);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1524,7 +1525,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
         this.pendingPermissionType = type;
         this.pendingPermissionTrack = trackIndex;
 
-        this.showConfirmDialog(this.getString(2131558707), new DialogInterface.OnClickListener() {
+        this.showConfirmDialog(this.getString(R.string.write_settings_question), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -1589,17 +1590,17 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingPermissionTrack, 1);
+                    this.setRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingPermissionTrack, 2);
+                    this.setRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingPermissionTrack, 4);
+                    this.setRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1623,7 +1624,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L); // 1 day
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.melrarix.muzikamo.Playlist.PlaylistExpander;
 import com.melrarix.muzikamo.Playlist.PlaylistFile;
@@ -112,7 +113,7 @@ public class Audio605513_PlaylistManager extends IntentService
 	        {
 	    		setStatus(PlaylistStatus.LOADING);
 	    		final String fn = intent.getStringExtra(EXTRA_FILENAME);
-	    		final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+	    		final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 	    		if (fn != null && !"".equals(fn))
 	    		{
 	    			Playlist playlist = loadPlaylistFile(fn, maxAgeMilliSecs);

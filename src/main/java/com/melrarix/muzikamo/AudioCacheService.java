@@ -65,7 +65,7 @@ public class AudioCacheService extends Service implements AudioCache {
             if (success)
                 broadcastDeleted(key, path);
             else
-                broadcastErrorMessage(key, AudioCacheService.this.getString(2131558694, new Object[]{path}));
+                broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.delete_failed, new Object[]{path}));
         }
     };
     AudioCacheMap cacheMap;
@@ -92,7 +92,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 AudioCacheService service = AudioCacheService.this;
                 Intent intent = new Intent();
                 intent.setAction("com.melrarix.muzikamo.AudioCache.broadcast.STATUS_CHANGE");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.melrarix.muzikamo.extra.STATUS", status.name());
                 intent.putExtra("com.melrarix.muzikamo.extra.FILE", key);
                 service.broadcastManager.sendBroadcast(intent);
@@ -132,7 +132,7 @@ public class AudioCacheService extends Service implements AudioCache {
     static boolean getNotFound(Context context, String filename) {
         boolean notFound = false;
         if (filename.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 notFound = preferences.getBoolean("notfound_" + filename, false);
             }
@@ -180,7 +180,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -204,7 +204,7 @@ public class AudioCacheService extends Service implements AudioCache {
         // Built once and reused. Values set on it carry into later notifications until they are
         // set again.
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = (new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")).setContentTitle(this.getString(2131558667)).setCategory("service").setSmallIcon(17301633).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = (new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")).setContentTitle(this.getString(R.string.audio_cache_title)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
 
         return this.notificationBuilder;
@@ -225,7 +225,7 @@ public class AudioCacheService extends Service implements AudioCache {
     final void broadcastGenericError() {
         Intent intent = new Intent();
         intent.setAction("com.melrarix.muzikamo.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melrarix.muzikamo.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
     }
@@ -252,7 +252,7 @@ public class AudioCacheService extends Service implements AudioCache {
     final void broadcastDownloaded(String from, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.melrarix.muzikamo.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melrarix.muzikamo.extra.FROM_URI", from);
         intent.putExtra("com.melrarix.muzikamo.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
@@ -310,7 +310,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         this.cacheMap.setStatus(from, CacheItem.Status.READY);
                         Intent intent = new Intent();
                         intent.setAction("com.melrarix.muzikamo.AudioCache.broadcast.ALREADY_IN_CACHE");
-                        intent.addCategory("android.intent.category.DEFAULT");
+                        intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra("com.melrarix.muzikamo.extra.FROM_URI", from);
                         intent.putExtra("com.melrarix.muzikamo.extra.TO_PATH", outputFilename);
                         this.broadcastManager.sendBroadcast(intent);
@@ -395,7 +395,7 @@ public class AudioCacheService extends Service implements AudioCache {
     final void broadcastDeleted(String from, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.melrarix.muzikamo.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melrarix.muzikamo.extra.FROM_URI", from);
         intent.putExtra("com.melrarix.muzikamo.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
@@ -411,7 +411,7 @@ public class AudioCacheService extends Service implements AudioCache {
     final void broadcastErrorMessage(String file, String message) {
         Intent intent = new Intent();
         intent.setAction("com.melrarix.muzikamo.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melrarix.muzikamo.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.melrarix.muzikamo.extra.FILE", file);
         this.broadcastManager.sendBroadcast(intent);
@@ -449,7 +449,7 @@ public class AudioCacheService extends Service implements AudioCache {
                                 service.broadcastDeleted(fileName, filePath);
                             } else {
                                 service = AudioCacheService.this;
-                                service.broadcastErrorMessage(fileName, service.getString(2131558694, new Object[]{filePath}));
+                                service.broadcastErrorMessage(fileName, service.getString(R.string.delete_failed, new Object[]{filePath}));
                             }
 
 
@@ -498,7 +498,7 @@ public class AudioCacheService extends Service implements AudioCache {
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.melrarix.muzikamo.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melrarix.muzikamo.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -507,7 +507,7 @@ public class AudioCacheService extends Service implements AudioCache {
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.melrarix.muzikamo.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melrarix.muzikamo.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -521,11 +521,11 @@ public class AudioCacheService extends Service implements AudioCache {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager) this.getSystemService("notification");
+        this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist from API 26 on. On older versions the channel id given to
         // the builder has no effect.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(2131558491),
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_cache_channel),
                     NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -548,7 +548,7 @@ public class AudioCacheService extends Service implements AudioCache {
             downloaderFilter.addAction("com.melrarix.muzikamo.FileDownloader.broadcast.PROGRESS");
             downloaderFilter.addAction("com.melrarix.muzikamo.FileDownloader.broadcast.CANCELLED");
             downloaderFilter.addAction("com.melrarix.muzikamo.FileDownloader.broadcast.ERROR");
-            downloaderFilter.addCategory("android.intent.category.DEFAULT");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.downloaderReceiver, downloaderFilter);
@@ -559,7 +559,7 @@ public class AudioCacheService extends Service implements AudioCache {
             IntentFilter saverFilter = new IntentFilter("com.melrarix.muzikamo.AudioCacheSaver.broadcast.SAVED");
             saverFilter.addAction("com.melrarix.muzikamo.AudioCacheSaver.broadcast.CANCELLED");
             saverFilter.addAction("com.melrarix.muzikamo.AudioCacheSaver.broadcast.ERROR");
-            saverFilter.addCategory("android.intent.category.DEFAULT");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.broadcastManager.registerReceiver(this.saverReceiver, saverFilter);
@@ -573,7 +573,7 @@ public class AudioCacheService extends Service implements AudioCache {
             loaderFilter.addAction("com.melrarix.muzikamo.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             loaderFilter.addAction("com.melrarix.muzikamo.AudioCacheLoader.broadcast.CANCELLED");
             loaderFilter.addAction("com.melrarix.muzikamo.AudioCacheLoader.broadcast.ERROR");
-            loaderFilter.addCategory("android.intent.category.DEFAULT");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
@@ -586,7 +586,7 @@ public class AudioCacheService extends Service implements AudioCache {
             IntentFilter updaterFilter = new IntentFilter("com.melrarix.muzikamo.AudioCacheUpdater.broadcast.SAVED");
             updaterFilter.addAction("com.melrarix.muzikamo.AudioCacheUpdater.broadcast.CANCELLED");
             updaterFilter.addAction("com.melrarix.muzikamo.AudioCacheUpdater.broadcast.ERROR");
-            updaterFilter.addCategory("android.intent.category.DEFAULT");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.broadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
@@ -681,7 +681,7 @@ public class AudioCacheService extends Service implements AudioCache {
         }
 
 
-        return 2;
+        return START_NOT_STICKY;
     }
 
 
@@ -720,7 +720,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         AudioCacheService service = AudioCacheService.this;
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.melrarix.muzikamo.AudioCache.broadcast.DOWNLOADING");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.melrarix.muzikamo.extra.FROM_URI", downloadingUri);
                         broadcast.putExtra("com.melrarix.muzikamo.extra.TO_PATH",
                                 downloadingPath);
@@ -817,13 +817,12 @@ public class AudioCacheService extends Service implements AudioCache {
                             String toPath = intent.getStringExtra("com.melrarix.muzikamo.extra.TO_PATH");
                             String displayName;
                             if (toPath != null) {
-                                // The display name is the text after the last occurrence of the
-                                // first separator character, or of the second when the first is
-                                // absent. With neither, the whole path is shown; a missing path
-                                // shows empty text.
-                                int separator = toPath.lastIndexOf(47);
+                                // The display name is the text after the last '/', or after the
+                                // last '\' when there is no '/'. With neither, the whole path is
+                                // shown; a missing path shows empty text.
+                                int separator = toPath.lastIndexOf('/');
                                 if (separator < 0) {
-                                    separator = toPath.lastIndexOf(92);
+                                    separator = toPath.lastIndexOf('\\');
                                 }
 
                                 displayName = toPath;
@@ -924,7 +923,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     AudioCacheService service = AudioCacheService.this;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.melrarix.muzikamo.AudioCache.broadcast.SAVED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.melrarix.muzikamo.extra.FILENAME", action);
                     service.broadcastManager.sendBroadcast(broadcast);
                     AudioCacheService.this.savingFilename = "";

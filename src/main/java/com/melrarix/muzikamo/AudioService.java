@@ -84,7 +84,7 @@ public class AudioService extends Service
         super.onCreate();
         this.handler = new Handler();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, this.getString(R.string.audio),
                     NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) this.getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
