@@ -73,8 +73,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            this.title = (TextView) itemView.findViewById(R.id.track_title);
-            this.description = (TextView) itemView.findViewById(R.id.track_description);
+            this.title = itemView.findViewById(R.id.track_title);
+            this.description = itemView.findViewById(R.id.track_description);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }

@@ -101,7 +101,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
         // player background unchanged.
         if (paletteColor != -1) {
             this.toolbarColor = paletteColor;
-            LinearLayout toolbarLayout = (LinearLayout) this.findViewById(R.id.player);
+            LinearLayout toolbarLayout = this.findViewById(R.id.player);
             if (toolbarLayout != null) {
                 toolbarLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -437,7 +437,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
 
         // Inflates the player layout into the stub. NO_ID leaves the inflated root with the id
         // from its own layout, rather than one forced by the stub.
-        ViewStub stub = (ViewStub) this.findViewById(R.id.player);
+        ViewStub stub = this.findViewById(R.id.player);
         if (stub != null) {
             stub.setLayoutResource(R.layout.audio_player);
             stub.setInflatedId(ViewStub.NO_ID);
@@ -448,35 +448,35 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
         }
         // Buttons are looked up once and kept; updatePlayPauseButtons uses the same lazy lookup.
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.playImageButton);
+            this.playButton = this.findViewById(R.id.playImageButton);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pauseImageButton);
+            this.pauseButton = this.findViewById(R.id.pauseImageButton);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) this.findViewById(R.id.prevImageButton);
+        ImageButton prevButton = this.findViewById(R.id.prevImageButton);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) this.findViewById(R.id.nextImageButton);
+        ImageButton nextButton = this.findViewById(R.id.nextImageButton);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.playbackModeImageButton);
+        ImageButton shuffleButton = this.findViewById(R.id.playbackModeImageButton);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) this.findViewById(R.id.loopImageButton);
+        ImageButton repeatButton = this.findViewById(R.id.loopImageButton);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.my_recycler_view);
+        this.recyclerView = this.findViewById(R.id.my_recycler_view);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -578,7 +578,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this activity is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.adLayout));
+        AdHelper.loadBanner(this, findViewById(R.id.adLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -593,7 +593,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.adLayout));
+        AdHelper.loadBanner(this, findViewById(R.id.adLayout));
     }
 
     private void expandPlaylist() {
@@ -631,7 +631,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
     private void setNowPlayingText(String text) {
         this.statusText = text;
         if (this.nowPlayingView == null) {
-            this.nowPlayingView = (TextView) this.findViewById(R.id.track_now_playing);
+            this.nowPlayingView = this.findViewById(R.id.track_now_playing);
         }
         if (this.nowPlayingView != null) {
             this.nowPlayingView.setText(text);
@@ -640,7 +640,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
 
     private void setDurationText(String durationText) {
         if (this.durationView == null) {
-            this.durationView = (TextView) this.findViewById(R.id.track_length);
+            this.durationView = this.findViewById(R.id.track_length);
         }
         if (this.durationView != null) {
             this.durationView.setText(durationText);
@@ -669,46 +669,46 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
             this.inactiveColor = ThemeUtils.blendColors(ThemeUtils.getColor(this, resId), this.activeColor);
         }
 
-        ImageView playButtonImage = (ImageView) this.findViewById(R.id.playImageButton);
+        ImageView playButtonImage = this.findViewById(R.id.playImageButton);
         if (playButtonImage != null) {
             playButtonImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButtonImage = (ImageView) this.findViewById(R.id.pauseImageButton);
+        ImageView pauseButtonImage = this.findViewById(R.id.pauseImageButton);
         if (pauseButtonImage != null) {
             pauseButtonImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView nowPlayingTextView = (TextView) this.findViewById(R.id.track_now_playing);
+        TextView nowPlayingTextView = this.findViewById(R.id.track_now_playing);
         if (nowPlayingTextView != null) {
             nowPlayingTextView.setTextColor(this.activeColor);
         }
-        TextView positionTextView = (TextView) this.findViewById(R.id.track_position);
+        TextView positionTextView = this.findViewById(R.id.track_position);
         if (positionTextView != null) {
             positionTextView.setTextColor(this.activeColor);
         }
-        ImageView prevButtonImage = (ImageView) this.findViewById(R.id.prevImageButton);
+        ImageView prevButtonImage = this.findViewById(R.id.prevImageButton);
         if (prevButtonImage != null) {
             prevButtonImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextButtonImage = (ImageView) this.findViewById(R.id.nextImageButton);
+        ImageView nextButtonImage = this.findViewById(R.id.nextImageButton);
         if (nextButtonImage != null) {
             nextButtonImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleButtonImage = (ImageView) this.findViewById(R.id.playbackModeImageButton);
+        ImageView shuffleButtonImage = this.findViewById(R.id.playbackModeImageButton);
         if (shuffleButtonImage != null) {
             shuffleButtonImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatButtonImage = (ImageView) this.findViewById(R.id.loopImageButton);
+        ImageView repeatButtonImage = this.findViewById(R.id.loopImageButton);
         if (repeatButtonImage != null) {
             repeatButtonImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackLengthTextView = (TextView) this.findViewById(R.id.track_length);
+        TextView trackLengthTextView = this.findViewById(R.id.track_length);
         if (trackLengthTextView != null) {
             trackLengthTextView.setTextColor(this.activeColor);
         }
     }
 
     private void updateShuffleButton(Playlist.PlaybackMode playbackMode) {
-        ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.playbackModeImageButton);
+        ImageButton shuffleButton = this.findViewById(R.id.playbackModeImageButton);
         if (shuffleButton != null) {
             int color;
             // SHUFFLE keeps the current drawable and only switches to the active colour. Any other
@@ -728,7 +728,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatButton(Playlist.RepeatMode repeatMode) {
-        ImageView repeatButton = (ImageView) this.findViewById(R.id.loopImageButton);
+        ImageView repeatButton = this.findViewById(R.id.loopImageButton);
         if (repeatButton != null) {
             int color;
             // Unknown modes look like OFF. ONE_TRACK has its own icon; ALL_TRACKS shares the loop
@@ -758,7 +758,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
         // Show the pause button only while this activity's playlist is the one playing
         boolean playing = isPlaying && this.isCurrentPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.playImageButton);
+            this.playButton = this.findViewById(R.id.playImageButton);
         }
         if (this.playButton != null) {
             if (playing) {
@@ -768,7 +768,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pauseImageButton);
+            this.pauseButton = this.findViewById(R.id.pauseImageButton);
         }
         if (this.pauseButton != null) {
             if (playing) {
@@ -822,7 +822,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
 
     private void setPositionText(String positionText) {
         if (this.positionView == null) {
-            this.positionView = (TextView) this.findViewById(R.id.track_position);
+            this.positionView = this.findViewById(R.id.track_position);
         }
         if (this.positionView != null) {
             this.positionView.setText(positionText);
@@ -843,7 +843,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
     }
 
     private void bindPlaybackControls() {
-        this.seekBar = (SeekBar) this.findViewById(R.id.track_progress);
+        this.seekBar = this.findViewById(R.id.track_progress);
         if (this.seekBar != null) {
             // The controls are live only for this activity's playlist. For any other playlist, or
             // with no service, everything resets to 0:00 and the no-track text.
@@ -1716,13 +1716,13 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
                 // Fills the view only while showingTrackInfo is set. When a field is empty, its
                 // two label views and its value are hidden, so no blank row appears.
                 if (this.showingTrackInfo && this.trackInfoView != null) {
-                    TextView trackInfoHeader = (TextView) this.trackInfoView.findViewById(R.id.track_info_header);
+                    TextView trackInfoHeader = this.trackInfoView.findViewById(R.id.track_info_header);
                     if (trackInfoHeader != null) {
                         trackInfoHeader.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.noTrackSelected));
                     }
                     View artist1 = this.trackInfoView.findViewById(R.id.track_info_artist_1);
                     View artist2 = this.trackInfoView.findViewById(R.id.track_info_artist_2);
-                    TextView trackInfoArtist = (TextView) this.trackInfoView.findViewById(R.id.track_info_artist);
+                    TextView trackInfoArtist = this.trackInfoView.findViewById(R.id.track_info_artist);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (artist1 != null) artist1.setVisibility(View.VISIBLE);
                         if (artist2 != null) artist2.setVisibility(View.VISIBLE);
@@ -1737,7 +1737,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
                     }
                     View album1 = this.trackInfoView.findViewById(R.id.track_info_album_1);
                     View album2 = this.trackInfoView.findViewById(R.id.track_info_album_2);
-                    TextView trackInfoAlbum = (TextView) this.trackInfoView.findViewById(R.id.track_info_album);
+                    TextView trackInfoAlbum = this.trackInfoView.findViewById(R.id.track_info_album);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (album1 != null) album1.setVisibility(View.VISIBLE);
                         if (album2 != null) album2.setVisibility(View.VISIBLE);
@@ -1752,7 +1752,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
                     }
                     View year1 = this.trackInfoView.findViewById(R.id.track_info_year_1);
                     View year2 = this.trackInfoView.findViewById(R.id.track_info_year_2);
-                    TextView trackInfoYear = (TextView) this.trackInfoView.findViewById(R.id.track_info_year);
+                    TextView trackInfoYear = this.trackInfoView.findViewById(R.id.track_info_year);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (year1 != null) year1.setVisibility(View.VISIBLE);
                         if (year2 != null) year2.setVisibility(View.VISIBLE);
@@ -1767,7 +1767,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
                     }
                     View shoutcast1 = this.trackInfoView.findViewById(R.id.track_info_shoutcast_1);
                     View shoutcast2 = this.trackInfoView.findViewById(R.id.track_info_shoutcast_2);
-                    TextView trackInfoShoutcast = (TextView) this.trackInfoView.findViewById(R.id.track_info_shoutcast);
+                    TextView trackInfoShoutcast = this.trackInfoView.findViewById(R.id.track_info_shoutcast);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (shoutcast1 != null) shoutcast1.setVisibility(View.VISIBLE);
                         if (shoutcast2 != null) shoutcast2.setVisibility(View.VISIBLE);
@@ -1782,14 +1782,14 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
                     }
                     View description1 = this.trackInfoView.findViewById(R.id.track_info_description_1);
                     View description2 = this.trackInfoView.findViewById(R.id.track_info_description_2);
-                    TextView trackInfoDescription = (TextView) this.trackInfoView.findViewById(R.id.track_info_description);
+                    TextView trackInfoDescription = this.trackInfoView.findViewById(R.id.track_info_description);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (description1 != null) description1.setVisibility(View.VISIBLE);
                         if (description2 != null) description2.setVisibility(View.VISIBLE);
                         if (trackInfoDescription != null) {
                             trackInfoDescription.setText(this.trackInfoDescription);
                             trackInfoDescription.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.track_info_scrollview);
+                            final ScrollView scrollView = this.trackInfoView.findViewById(R.id.track_info_scrollview);
                             if (scrollView != null) {
                                 // Posted so the saved offset is applied after layout, once the
                                 // content has its height.
@@ -1824,7 +1824,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
                             PodcastTrackInfoListener listener = new PodcastTrackInfoListener(this, item);
                             PodcastTrackInfoTask task = new PodcastTrackInfoTask(listener);
                             this.trackInfoTask = task;
-                            task.execute(new String[] { item.uri });
+                            task.execute(item.uri);
                         } else {
                             this.showTrackInfo(item, StreamInfo.empty());
                         }
@@ -1846,7 +1846,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
                                 // compressed. The catch then shows the dialog without stream
                                 // details.
                                 AssetFileDescriptor afd = this.getAssets().openFd(fullPath);
-                                task.execute(new AssetFileDescriptor[] { afd });
+                                task.execute(afd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 this.trackInfoTask = null;
@@ -1859,7 +1859,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
                         } else {
                             StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
                             this.trackInfoTask = task;
-                            task.execute(new String[] { item.uri });
+                            task.execute(item.uri);
                         }
                     }
                 } else if (this.handler != null) {
@@ -2708,7 +2708,7 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (Audio605513.this.seekBar == null) {
-                            Audio605513.this.seekBar = (SeekBar) Audio605513.this.findViewById(R.id.track_progress);
+                            Audio605513.this.seekBar = Audio605513.this.findViewById(R.id.track_progress);
                         }
                         if (Audio605513.this.seekBar != null) {
                             Audio605513.this.seekBar.setProgress(0);

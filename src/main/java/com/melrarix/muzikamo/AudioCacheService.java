@@ -65,7 +65,7 @@ public class AudioCacheService extends Service implements AudioCache {
             if (success)
                 broadcastDeleted(key, path);
             else
-                broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.delete_failed, new Object[]{path}));
+                broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.delete_failed, path));
         }
     };
     AudioCacheMap cacheMap;
@@ -170,12 +170,12 @@ public class AudioCacheService extends Service implements AudioCache {
      * registration.
      */
     public static AudioCacheMap getCacheMap(String filename) {
-        Object cacheMap = null;
+        AudioCacheMap cacheMap = null;
         if (filename != null && filename.length() > 0 && cacheMaps != null) {
             cacheMap = cacheMaps.get(filename);
         }
 
-        return (AudioCacheMap) cacheMap;
+        return cacheMap;
     }
 
     private static void markNotFound(Context context, String filename) {
@@ -295,7 +295,7 @@ public class AudioCacheService extends Service implements AudioCache {
         if (this.isDownloading(from)) {
             return true;
         } else {
-            Notification notification = this.getNotificationBuilder().setContentText((CharSequence) "").build();
+            Notification notification = this.getNotificationBuilder().setContentText("").build();
             // Every call that gets past the in-progress check counts one active download and
             // enters the foreground. The receivers decrement the count on terminal events, and a
             // call that starts no download gives it back itself; at zero the foreground ends.
@@ -449,13 +449,13 @@ public class AudioCacheService extends Service implements AudioCache {
                                 service.broadcastDeleted(fileName, filePath);
                             } else {
                                 service = AudioCacheService.this;
-                                service.broadcastErrorMessage(fileName, service.getString(R.string.delete_failed, new Object[]{filePath}));
+                                service.broadcastErrorMessage(fileName, service.getString(R.string.delete_failed, filePath));
                             }
 
 
                         }
                     });
-                    task.execute(new String[]{filePath});
+                    task.execute(filePath);
                 } else {
                     this.cacheMap.setDownloaded(fileName, false);
                     this.cacheMap.setStatus(fileName, CacheItem.Status.READY);
@@ -672,7 +672,7 @@ public class AudioCacheService extends Service implements AudioCache {
             } else if (action.equals("com.melrarix.muzikamo.AudioCache.action.DOWNLOAD")) {
                 filename = intent.getStringExtra("com.melrarix.muzikamo.extra.FROM_URI");
                 // OVERWRITE becomes force, which only bypasses the already-in-cache check.
-                this.startDownload(filename, intent.getBooleanExtra("com.melrarix.muzikamo.extra.OVERWRITE", false), intent.getBooleanExtra("com.melrarix.muzikamo.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.melrarix.muzikamo.extra.AUTOPLAY_INTENT"));
+                this.startDownload(filename, intent.getBooleanExtra("com.melrarix.muzikamo.extra.OVERWRITE", false), intent.getBooleanExtra("com.melrarix.muzikamo.extra.AUTOPLAY", false), intent.getParcelableExtra("com.melrarix.muzikamo.extra.AUTOPLAY_INTENT"));
             } else if (action.equals("com.melrarix.muzikamo.AudioCache.action.DELETE")) {
                 // DELETE takes the cache key from FROM_URI.
                 filename = intent.getStringExtra("com.melrarix.muzikamo.extra.FROM_URI");
@@ -738,7 +738,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         AudioCacheService.this.cacheMap.setDownloaded(from, true);
                         AudioCacheService.this.cacheMap.setStatus(from, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.melrarix.muzikamo.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.melrarix.muzikamo.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.melrarix.muzikamo.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -834,7 +834,7 @@ public class AudioCacheService extends Service implements AudioCache {
                             }
 
                             NotificationCompat.Builder builder = AudioCacheService.this.getNotificationBuilder();
-                            builder = builder.setContentText((CharSequence) displayName);
+                            builder = builder.setContentText(displayName);
                             Notification notification = builder.setProgress((int) totalBytes, (int) progressBytes, false).build();
                             // Uses the same id as startForeground, so progress updates replace the
                             // foreground notification instead of adding a second one.
@@ -1017,7 +1017,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
                                     }
                                 });
-                                task.execute(new String[]{cachePath});
+                                task.execute(cachePath);
                             }
 
                             // The source is flagged in preferences and dropped from the registry,
