@@ -2138,8 +2138,6 @@ public class Audio605513 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem infoItem = this.playlist.getItem(trackIndex);
                     if (infoItem != null) {
-                        boolean isPodcast = infoItem.trackType.isPodcast();
-
                         this.trackInfoItem = infoItem;
                         this.showDialog(3);
                     }

@@ -89,13 +89,12 @@ public class AudioCacheService extends Service implements AudioCache {
                 // Every status change stamps lastChangeTime, and that stamp is what makes
                 // needsSave true. The broadcast and the optional listener follow.
                 AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                AudioCacheService service = AudioCacheService.this;
                 Intent intent = new Intent();
                 intent.setAction("com.melrarix.muzikamo.AudioCache.broadcast.STATUS_CHANGE");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.melrarix.muzikamo.extra.STATUS", status.name());
                 intent.putExtra("com.melrarix.muzikamo.extra.FILE", key);
-                service.broadcastManager.sendBroadcast(intent);
+                AudioCacheService.this.broadcastManager.sendBroadcast(intent);
                 if (AudioCacheService.this.listener != null) {
                     AudioCacheService.this.listener.onStatusChanged(key, status);
                 }
@@ -439,17 +438,14 @@ public class AudioCacheService extends Service implements AudioCache {
 
                         @Override
                         public final void onComplete(boolean success) {
-                            AudioCacheService service;
                             if (success) {
                                 // The entry stays in the map, not downloaded and with status
                                 // READY.
                                 AudioCacheService.this.cacheMap.setDownloaded(fileName, false);
                                 AudioCacheService.this.cacheMap.setStatus(fileName, CacheItem.Status.READY);
-                                service = AudioCacheService.this;
-                                service.broadcastDeleted(fileName, filePath);
+                                AudioCacheService.this.broadcastDeleted(fileName, filePath);
                             } else {
-                                service = AudioCacheService.this;
-                                service.broadcastErrorMessage(fileName, service.getString(R.string.delete_failed, filePath));
+                                AudioCacheService.this.broadcastErrorMessage(fileName, AudioCacheService.this.getString(R.string.delete_failed, filePath));
                             }
 
 
@@ -647,8 +643,7 @@ public class AudioCacheService extends Service implements AudioCache {
         String filename;
         if (!action.equals("com.melrarix.muzikamo.AudioCache.action.START")) {
             if (action.equals("com.melrarix.muzikamo.AudioCache.action.SAVE_CACHE")) {
-                filename = intent.getStringExtra("com.melrarix.muzikamo" +
-                        ".extra" +".FILENAME");
+                filename = intent.getStringExtra("com.melrarix.muzikamo.extra.FILENAME");
                 // An empty or missing FILENAME falls back to the current cache file. If that is
                 // empty too, startSaver ignores the request.
                 if ((filename == null || filename.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
@@ -717,14 +712,13 @@ public class AudioCacheService extends Service implements AudioCache {
                         String downloadingPath = intent.getStringExtra("com.melrarix.muzikamo.extra.TO_PATH");
                         AudioCacheService.this.cacheMap.setStatus(downloadingUri, CacheItem.Status.DOWNLOADING);
                         AudioCacheService.this.addDownloading(downloadingUri);
-                        AudioCacheService service = AudioCacheService.this;
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.melrarix.muzikamo.AudioCache.broadcast.DOWNLOADING");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.melrarix.muzikamo.extra.FROM_URI", downloadingUri);
                         broadcast.putExtra("com.melrarix.muzikamo.extra.TO_PATH",
                                 downloadingPath);
-                        service.broadcastManager.sendBroadcast(broadcast);
+                        AudioCacheService.this.broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -915,21 +909,19 @@ public class AudioCacheService extends Service implements AudioCache {
             String action = intent.getAction();
             String filename;
             if ("com.melrarix.muzikamo.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                action = intent.getStringExtra("com.melrarix.muzikamo.extra.FILENAME");
-                if (action != null && action.equals(AudioCacheService.this.savingFilename)) {
+                filename = intent.getStringExtra("com.melrarix.muzikamo.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
                     // Only SAVED stamps lastSaveTime. After CANCELLED or ERROR, needsSave stays
                     // true and the next saveIfChanged tries again.
                     AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
-                    AudioCacheService service = AudioCacheService.this;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.melrarix.muzikamo.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.melrarix.muzikamo.extra.FILENAME", action);
-                    service.broadcastManager.sendBroadcast(broadcast);
+                    broadcast.putExtra("com.melrarix.muzikamo.extra.FILENAME", filename);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(broadcast);
                     AudioCacheService.this.savingFilename = "";
                     if (AudioCacheService.this.pendingFilename != null && AudioCacheService.this.pendingFilename.length() > 0) {
-                        filename = AudioCacheService.this.pendingFilename;
-                        AudioCacheService.this.startLoader(filename);
+                        AudioCacheService.this.startLoader(AudioCacheService.this.pendingFilename);
                         AudioCacheService.this.pendingFilename = "";
                     }
                 }
@@ -940,8 +932,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         AudioCacheService.this.broadcastCancelled(filename);
                         AudioCacheService.this.savingFilename = "";
                         if (AudioCacheService.this.pendingFilename != null && AudioCacheService.this.pendingFilename.length() > 0) {
-                            action = AudioCacheService.this.pendingFilename;
-                            AudioCacheService.this.startLoader(action);
+                            AudioCacheService.this.startLoader(AudioCacheService.this.pendingFilename);
                             AudioCacheService.this.pendingFilename = "";
                         }
                     }
@@ -952,8 +943,7 @@ public class AudioCacheService extends Service implements AudioCache {
                             AudioCacheService.this.broadcastGenericError();
                             AudioCacheService.this.savingFilename = "";
                             if (AudioCacheService.this.pendingFilename != null && AudioCacheService.this.pendingFilename.length() > 0) {
-                                action = AudioCacheService.this.pendingFilename;
-                                AudioCacheService.this.startLoader(action);
+                                AudioCacheService.this.startLoader(AudioCacheService.this.pendingFilename);
                                 AudioCacheService.this.pendingFilename = "";
                             }
                         }
@@ -1061,20 +1051,20 @@ public class AudioCacheService extends Service implements AudioCache {
                 }
             } else {
                 if ("com.melrarix.muzikamo.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                    action = intent.getStringExtra("com.melrarix.muzikamo.extra.FILENAME");
+                    filename = intent.getStringExtra("com.melrarix.muzikamo.extra.FILENAME");
                     // For a merge source, a missing file is only remembered in preferences. No
                     // error is broadcast and loadingFilename is kept.
                     if (intent.getBooleanExtra("com.melrarix.muzikamo.extra.MERGE_AND_DELETE", false)) {
-                        AudioCacheService.markNotFound(AudioCacheService.this, action);
-                    } else if (action != null && action.equals(AudioCacheService.this.loadingFilename)) {
+                        AudioCacheService.markNotFound(AudioCacheService.this, filename);
+                    } else if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                         AudioCacheService.this.broadcastGenericError();
                         AudioCacheService.this.loadingFilename = "";
                     }
                 } else if ("com.melrarix.muzikamo.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                    action = intent.getStringExtra("com.melrarix.muzikamo.extra.FILENAME");
+                    filename = intent.getStringExtra("com.melrarix.muzikamo.extra.FILENAME");
                     // Errors while loading a merge source are ignored.
                     mergeAndDelete = intent.getBooleanExtra("com.melrarix.muzikamo.extra.MERGE_AND_DELETE", false);
-                    if (!mergeAndDelete && action != null && action.equals(AudioCacheService.this.loadingFilename)) {
+                    if (!mergeAndDelete && filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                         AudioCacheService.this.broadcastGenericError();
                         AudioCacheService.this.loadingFilename = "";
                     }
