@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * The screen's jobs, run as a user would, with the host's part done by Host.
+ * The screen, used as a user uses it, with the host's part done by Host.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio605513Test {

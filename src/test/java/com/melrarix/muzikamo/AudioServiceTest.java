@@ -119,7 +119,7 @@ public class AudioServiceTest {
         return taken;
     }
 
-    // ---- Job 2: play a track, and the controls
+    // ---- Playing a track, and the controls
 
     @Test
     public void playPreparesAndPlaysTheAssetTrackInTheForeground() {
@@ -206,7 +206,7 @@ public class AudioServiceTest {
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 
-    // ---- Job 3: the track that follows at a track's end
+    // ---- The track that follows at a track's end
 
     /**
      * Plays track 2 (index 1) to its end and returns what the player does then: the title it plays,
@@ -236,7 +236,7 @@ public class AudioServiceTest {
         assertTrue(this.service.isStopped());
     }
 
-    // ---- Job 8: download and play a track of a playlist the player does not hold
+    // ---- Download and play of a track of a playlist the player does not hold
 
     @Test
     public void downloadAndPlayLoadsTheSavedPlaylistThenPlaysTheTrack() {
